@@ -22,7 +22,7 @@ import com.google.android.gms.ads.nativead.NativeAd;
 
 /**
  * Start screen that shows a banner, a native ad and, when one has loaded, an interstitial before
- * opening KingActivity.
+ * opening MagnifierActivity.
  */
 public class FirstScreen extends AppCompatActivity {
     public static final String TAG = "FirstScreen";
@@ -45,12 +45,12 @@ public class FirstScreen extends AppCompatActivity {
                 InterstitialAd interstitialAd = mInterstitialAd;
                 if (interstitialAd != null) {
                     interstitialAd.show(FirstScreen.this);
-                    // The callback is attached after show. Navigation to KingActivity waits for
+                    // The callback is attached after show. Navigation to MagnifierActivity waits for
                     // the ad to be dismissed.
                     mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                         public void onAdDismissedFullScreenContent() {
                             Log.d("TAG", "The ad was dismissed.");
-                            FirstScreen.this.startActivity(new Intent(FirstScreen.this, KingActivity.class));
+                            FirstScreen.this.startActivity(new Intent(FirstScreen.this, MagnifierActivity.class));
                         }
 
 
@@ -68,7 +68,7 @@ public class FirstScreen extends AppCompatActivity {
                 if (mInterstitialAd == null) {
                     loadAd();
                 }
-                FirstScreen.this.startActivity(new Intent(FirstScreen.this, KingActivity.class));
+                FirstScreen.this.startActivity(new Intent(FirstScreen.this, MagnifierActivity.class));
                 Log.d("TAG", "The interstitial ad wasn't ready yet.");
             }
         });

@@ -198,6 +198,8 @@ public class MagnifierActivity extends Activity {
 	public void onBackPressed() {
 		if(!m_do_freeze)
 			on_freeze_button_click();
+		else if(show_rate_condition())
+			OnRequestShowRateDialog();
 		else{
 			release_camera();
 			finish();

@@ -1,0 +1,45 @@
+package com.mivonex.glassmagnifier;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
+import android.widget.ImageView;
+
+/**
+ * Shows the frozen frame; a two-finger pinch zooms it, never below its first size. Each new frame
+ * starts unzoomed.
+ */
+public class ZoomImageView extends ImageView {
+	float m_scale = 1.0f;
+	ScaleGestureDetector m_scale_detector;
+
+	public ZoomImageView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		m_scale_detector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
+			public boolean onScale(ScaleGestureDetector detector) {
+				set_scale(m_scale * detector.getScaleFactor());
+				return true;
+			}
+		});
+	}
+
+	void set_scale(float scale) {
+		m_scale = Math.max(1.0f, scale);
+		setScaleX(m_scale);
+		setScaleY(m_scale);
+	}
+
+	@Override
+	public void setImageBitmap(Bitmap bitmap) {
+		set_scale(1.0f);
+		super.setImageBitmap(bitmap);
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		m_scale_detector.onTouchEvent(event);
+		return true;
+	}
+}
