@@ -12,23 +12,22 @@ import android.widget.ImageView;
  * starts unzoomed.
  */
 public class ZoomImageView extends ImageView {
-	float m_scale = 1.0f;
 	ScaleGestureDetector m_scale_detector;
 
 	public ZoomImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		m_scale_detector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
 			public boolean onScale(ScaleGestureDetector detector) {
-				set_scale(m_scale * detector.getScaleFactor());
+				set_scale(getScaleX() * detector.getScaleFactor());
 				return true;
 			}
 		});
 	}
 
 	void set_scale(float scale) {
-		m_scale = Math.max(1.0f, scale);
-		setScaleX(m_scale);
-		setScaleY(m_scale);
+		scale = Math.max(1.0f, scale);
+		setScaleX(scale);
+		setScaleY(scale);
 	}
 
 	@Override
