@@ -198,19 +198,17 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     private void save_yuv_image(File file, YuvImage yuvImage) {
-        try {
-            yuvImage.compressToJpeg(new Rect(0, 0, yuvImage.getWidth(), yuvImage.getHeight()), 100, new FileOutputStream(file));
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+            yuvImage.compressToJpeg(new Rect(0, 0, yuvImage.getWidth(), yuvImage.getHeight()), 100, fileOutputStream);
         } catch (Exception unused) {
         }
     }
 
     private boolean save_yuv_image_with_rotate(File file, YuvImage yuvImage, float rotation) {
         Bitmap yuv_to_rotated_bitmap = yuv_to_rotated_bitmap(yuvImage, rotation);
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
             yuv_to_rotated_bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
             fileOutputStream.flush();
-            fileOutputStream.close();
             return true;
         } catch (Exception unused) {
             return false;
@@ -291,7 +289,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
         }
     }
 
-    // The preview is always given the requested surface size.
+    // Picks the first supported size whose aspect is nearest to the surface's as the rotated
+    // preview fills it. Without a list, the preview is given the requested surface size.
     public void set_view_size_to_nearest_aspect(int width, int height) {
         try {
             if (m_camera != null) {
@@ -300,7 +299,14 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
                 if (m_supportedPreviewSizes == null) {
                     parameters.setPreviewSize(width, height);
                 } else {
-                    parameters.setPreviewSize(width, height);
+                    double aspect = m_view_rotate % 180 == 0 ? (double) width / height : (double) height / width;
+                    Camera.Size size = m_supportedPreviewSizes.get(0);
+                    for (Camera.Size next : m_supportedPreviewSizes) {
+                        if (Math.abs((double) next.width / next.height - aspect) < Math.abs((double) size.width / size.height - aspect)) {
+                            size = next;
+                        }
+                    }
+                    parameters.setPreviewSize(size.width, size.height);
                 }
                 m_camera.setParameters(parameters);
                 requestLayout();
@@ -319,11 +325,11 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     private void set_auto_focus(Camera.Parameters parameters) {
-        // Prefers continuous video focus and falls back to "auto" when the device does not list
-        // it.
+        // Prefers continuous video focus and falls back to "auto" where the device lists it. A
+        // camera with neither, such as a fixed-focus one, keeps its own mode.
         if (parameters.getSupportedFocusModes().contains("continuous-video")) {
             parameters.setFocusMode("continuous-video");
-        } else {
+        } else if (parameters.getSupportedFocusModes().contains("auto")) {
             parameters.setFocusMode("auto");
         }
     }

@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.ads.nativetemplates.NativeTemplateStyle;
 import com.google.android.ads.nativetemplates.TemplateView;
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -44,10 +45,9 @@ public class FirstScreen extends AppCompatActivity {
                 // Copied into a local variable because the callbacks can set the field to null.
                 InterstitialAd interstitialAd = mInterstitialAd;
                 if (interstitialAd != null) {
-                    interstitialAd.show(FirstScreen.this);
-                    // The callback is attached after show. Navigation to MagnifierActivity waits for
-                    // the ad to be dismissed.
-                    mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
+                    // The callback is attached before show, so no event is missed. Navigation to
+                    // MagnifierActivity waits for the ad to be dismissed or to fail to show.
+                    interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                         public void onAdDismissedFullScreenContent() {
                             Log.d("TAG", "The ad was dismissed.");
                             FirstScreen.this.startActivity(new Intent(FirstScreen.this, MagnifierActivity.class));
@@ -60,7 +60,15 @@ public class FirstScreen extends AppCompatActivity {
                             mInterstitialAd = null;
                             Log.d("TAG", "The ad was shown.");
                         }
+
+                        public void onAdFailedToShowFullScreenContent(AdError adError) {
+                            // The ad is dropped, so the next tap loads a fresh one.
+                            Log.i(FirstScreen.TAG, adError.getMessage());
+                            mInterstitialAd = null;
+                            FirstScreen.this.startActivity(new Intent(FirstScreen.this, MagnifierActivity.class));
+                        }
                     });
+                    interstitialAd.show(FirstScreen.this);
                     return;
                 }
                 // Always true at this point, because a non-null ad returns earlier. This starts

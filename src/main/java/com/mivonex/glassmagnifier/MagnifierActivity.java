@@ -46,8 +46,8 @@ public class MagnifierActivity extends Activity {
 	SeekBar m_zoom_slider;			   
 	TextView m_zoom_text;			   
 	/**
-	 * The lock is set before autoFocus or takePicture and cleared when the camera reports back, so
-	 * requests never overlap.
+	 * The lock is set before autoFocus or takePicture and cleared when the camera reports back,
+	 * refuses the shot or is released, so requests never overlap.
 	 */
 	Camera.AutoFocusCallback m_auto_fucus=new Camera.AutoFocusCallback(){
 		public void onAutoFocus(boolean success,Camera camera){
@@ -120,8 +120,8 @@ public class MagnifierActivity extends Activity {
 			} catch (Exception e) {
 				m_camera.startPreview();
 			}
-			// Cleared only here and in the autofocus callback, so a new shot or focus can start
-			// only after the previous camera call has reported back.
+			// Cleared here, in the autofocus callback, when takePicture throws and on release, so a
+			// new shot or focus can start only after the previous camera call has ended.
 			m_bLocked = false;
 		}
   	};
@@ -181,9 +181,17 @@ public class MagnifierActivity extends Activity {
 	}
 
 	@Override
+	public void onRestart() {
+		super.onRestart();
+		open_camera();
+	}
+
+	@Override
 	public void onStop() { 
-		// Options are saved on every stop; the run count is increased only on destroy.
+		// Options are saved on every stop; the run count is increased only on destroy. The camera
+		// is released so other apps can open it, and onRestart opens it again.
 		save_option();
+		release_camera();
 		super.onStop();
 	}
     
@@ -191,6 +199,7 @@ public class MagnifierActivity extends Activity {
 	public void onDestroy() {
 		inc_run_count_and_save_option();
 		release_camera();
+		m_shutter_sound.release();
 		super.onDestroy();
 	}
 	
@@ -208,7 +217,8 @@ public class MagnifierActivity extends Activity {
 	
 	/**
 	 * The view and the preview callback are detached before release so neither touches a released
-	 * camera. m_camera is set to null so a repeated call does nothing.
+	 * camera. m_camera is set to null so a repeated call does nothing. A pending shot or focus never
+	 * reports back from a released camera, so the lock is cleared too.
 	 */
 	public void release_camera() {
 		if (m_camera != null) {
@@ -216,6 +226,7 @@ public class MagnifierActivity extends Activity {
 			m_camera.setPreviewCallback(null);
 			m_camera.release();
 			m_camera = null;
+			m_bLocked = false;
 		}
 	}
 
@@ -372,10 +383,10 @@ public class MagnifierActivity extends Activity {
 		try {
 			final Bitmap bitmap = convertImageToRotatedBitmap(bytes, orientation);
 			if(bitmap == null) return false;
-    		FileOutputStream outputstream = new FileOutputStream(file);
-    		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputstream);
-    		outputstream.flush();
-    		outputstream.close();
+    		try (FileOutputStream outputstream = new FileOutputStream(file)) {
+    			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputstream);
+    			outputstream.flush();
+    		}
     	}
     	catch(Exception e) {
     		return false;
@@ -384,11 +395,9 @@ public class MagnifierActivity extends Activity {
 	}
 	
 	public boolean save_image_file(File file, byte[] bytes) {
-		try {
-			FileOutputStream  outstream = new FileOutputStream (file);
+		try (FileOutputStream  outstream = new FileOutputStream (file)) {
 			outstream.write(bytes);
 			outstream.flush();
-			outstream.close();
 		} catch (Exception e) {
 			return false;
 		}
@@ -446,11 +455,9 @@ public class MagnifierActivity extends Activity {
 	    make_save_folder(path);
 		String file_name = get_path_name(path, getFileNameFromCalendar());
 		boolean is_save_done = true;
-		try {
-			FileOutputStream file = new FileOutputStream(new File(file_name));
+		try (FileOutputStream file = new FileOutputStream(new File(file_name))) {
 			m_freeze_bitmap.compress(Bitmap.CompressFormat.JPEG, 100, file);
 			file.flush();
-			file.close();
 		} catch (Exception e) {
 			is_save_done = false;
 		}
@@ -474,9 +481,10 @@ public class MagnifierActivity extends Activity {
 		}
 	}
 	
+	MediaActionSound m_shutter_sound = new MediaActionSound();
+
 	public void play_shutter_sound() {
-		MediaActionSound sound = new MediaActionSound();
-	  	sound.play(MediaActionSound.SHUTTER_CLICK);
+	  	m_shutter_sound.play(MediaActionSound.SHUTTER_CLICK);
 	}
 	
 	ImageButton m_rotate_button_2;
@@ -502,12 +510,13 @@ public class MagnifierActivity extends Activity {
 		}
 		else if(!m_bLocked){
 			// The lock is taken before takePicture and cleared in m_picture; if takePicture
-			// throws, the lock is not cleared here.
+			// throws, no callback comes, so the lock is cleared here.
 			if(m_camera != null){
 				m_bLocked = true;
 				try {
 					m_camera.takePicture(null, null, null, m_picture);
 				} catch (Exception e) {
+					m_bLocked = false;
 					m_camera.startPreview();
 				}
 			}

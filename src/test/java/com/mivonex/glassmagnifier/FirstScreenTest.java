@@ -28,5 +28,14 @@ public class FirstScreenTest {
         // The shown ad was used up: the next tap opens the magnifier at once.
         start.performClick();
         assertEquals(MagnifierActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+        // An ad that fails to show is dropped and the magnifier opens all the same.
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.mInterstitialAd.show(screen);
+        shadowOf(Looper.getMainLooper()).idle();
+        start.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MagnifierActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertNull(screen.mInterstitialAd);
     }
 }

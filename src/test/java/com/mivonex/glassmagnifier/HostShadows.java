@@ -12,7 +12,10 @@ import org.robolectric.shadows.ShadowCamera;
 
 /** The parts of a phone that the host lacks, played for the tests and no more. */
 public class HostShadows {
-    /** The camera service: busy on a test's word; takePicture keeps the jpeg callback for the test. */
+    /**
+     * The camera service: busy on a test's word; takePicture refuses without a running preview, as
+     * a phone's camera does, and otherwise keeps the jpeg callback for the test.
+     */
     @Implements(Camera.class)
     public static class CameraDevice extends ShadowCamera {
         static boolean busy;
@@ -26,6 +29,7 @@ public class HostShadows {
 
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback postview, Camera.PictureCallback jpeg) {
+            if (!isPreviewing()) throw new RuntimeException("takePicture failed");
             this.jpeg = jpeg;
         }
     }

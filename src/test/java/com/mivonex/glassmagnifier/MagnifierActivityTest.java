@@ -2,6 +2,7 @@ package com.mivonex.glassmagnifier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,7 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {HostShadows.CameraDevice.class, HostShadows.NativeYuvImage.class})
 public class MagnifierActivityTest {
-    /** The surface, and so the preview frames, are 40x20. */
+    /** The surface is 20 wide and 40 tall; the preview frames that fit it at 90 degrees are 40x20. */
     static final int WIDTH = 40, HEIGHT = 20;
 
     Camera.Parameters params;
@@ -63,15 +64,20 @@ public class MagnifierActivityTest {
         params.set("zoom-supported", "true");
         params.set("max-zoom", 40);
         shadowOf(params).setSupportedFlashModes("off", "on", "torch");
+        params.set("preview-size-values", "30x30,40x20");
     }
 
     /** Builds the screen and plays the surface callbacks that the host owes. */
     void start() {
         controller = Robolectric.buildActivity(MagnifierActivity.class).setup();
         activity = controller.get();
+        surface();
+    }
+
+    void surface() {
         CameraView view = activity.findViewById(R.id.camera_view);
         view.surfaceCreated(view.getHolder());
-        shadowOf(view).getFakeSurfaceHolder().emitSurfaceChanged(ImageFormat.NV21, WIDTH, HEIGHT);
+        shadowOf(view).getFakeSurfaceHolder().emitSurfaceChanged(ImageFormat.NV21, HEIGHT, WIDTH);
     }
 
     void resume_again() {
@@ -92,11 +98,16 @@ public class MagnifierActivityTest {
 
     void freeze() {
         click(R.id.freeze_2);
-        shadowOf(activity.m_camera).invokePreviewCallback(new byte[WIDTH * HEIGHT * 3 / 2]);
+        Camera.Size size = params.getPreviewSize();
+        shadowOf(activity.m_camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
     }
 
     File[] saved_pictures() {
         return new File(Environment.getExternalStorageDirectory(), "Magnifier").listFiles();
+    }
+
+    Camera.PictureCallback jpeg() {
+        return ((HostShadows.CameraDevice) Shadow.extract(activity.m_camera)).jpeg;
     }
 
     void assert_saved_picture(int width, int height) throws Exception {
@@ -143,7 +154,10 @@ public class MagnifierActivityTest {
     public void cameraLimitsClampZoomAndHideFlashWithoutTorch() {
         params.set("max-zoom", 10);
         shadowOf(params).setSupportedFlashModes("auto", "on", "off");
+        shadowOf(params).setSupportedFocusModes("fixed");
+        params.setFocusMode("fixed");
         start();
+        assertEquals("fixed", params.getFocusMode());
         SeekBar slider = activity.findViewById(R.id.zoom_slider);
         assertEquals(10, params.getZoom());
         assertEquals(10, slider.getMax());
@@ -155,21 +169,41 @@ public class MagnifierActivityTest {
     @Test
     public void rotateStepsPreviewAndWrapsAt360() {
         start();
+        assertEquals(40, params.getPreviewSize().width);
         int[] steps = {180, 270, 0, 90};
         for (int rotation : steps) {
             click(R.id.rotate_2);
             assertEquals(rotation, shadowOf(activity.m_camera).getDisplayOrientation());
+            assertEquals(rotation % 180 == 0 ? 30 : 40, params.getPreviewSize().width);
         }
+    }
+
+    @Test
+    public void leavingReleasesCameraAndComingBackOpensItAgain() {
+        start();
+        Camera camera = activity.m_camera;
+        click(R.id.shot_2);
+        controller.pause().stop();
+        assertTrue(shadowOf(camera).isReleased());
+
+        controller.restart().start().resume();
+        surface();
+        assertTrue(shadowOf(activity.m_camera).isPreviewing());
+        click(R.id.shot_2);
+        assertNotNull(jpeg());
     }
 
     @Test
     public void shotSavesRotatedJpegOrTheFrozenFrame() throws Exception {
         start();
+        activity.m_camera.stopPreview();
+        click(R.id.shot_2);
+        assertTrue(shadowOf(activity.m_camera).isPreviewing());
         click(R.id.shot_2);
         Bitmap photo = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        ((HostShadows.CameraDevice) Shadow.extract(activity.m_camera)).jpeg.onPictureTaken(jpeg.toByteArray(), activity.m_camera);
+        jpeg().onPictureTaken(jpeg.toByteArray(), activity.m_camera);
         assert_saved_picture(HEIGHT, WIDTH);
         assertTrue(shadowOf(activity.m_camera).isPreviewing());
 
@@ -177,7 +211,7 @@ public class MagnifierActivityTest {
         click(R.id.rotate_2);
         freeze();
         click(R.id.shot_2);
-        assert_saved_picture(WIDTH, HEIGHT);
+        assert_saved_picture(30, 30);
         assertEquals(1, ShadowMediaActionSound.getPlayCount(MediaActionSound.SHUTTER_CLICK));
     }
 
@@ -186,7 +220,7 @@ public class MagnifierActivityTest {
         assertTrue(new File(Environment.getExternalStorageDirectory(), "Magnifier").createNewFile());
         start();
         click(R.id.shot_2);
-        ((HostShadows.CameraDevice) Shadow.extract(activity.m_camera)).jpeg.onPictureTaken(new byte[] {1, 2, 3}, activity.m_camera);
+        jpeg().onPictureTaken(new byte[] {1, 2, 3}, activity.m_camera);
         assertEquals(activity.getString(R.string.picture_failed), ShadowToast.getTextOfLatestToast());
     }
 
