@@ -1,4 +1,5 @@
-// Stand-in for the Google Mobile Ads service: the error that an ad that fails to show reports.
+// Stand-in for the Google Mobile Ads service: the error that an ad reports when it fails to
+// load or show.
 package com.google.android.gms.ads;
 
 public class AdError {
