@@ -3,6 +3,7 @@ package com.mivonex.glassmagnifier;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
@@ -43,9 +44,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
         super(context, attrs);
         CameraView_this = this;
         m_context = context;
-        SurfaceHolder holder = getHolder();
-        m_holder = holder;
-        holder.addCallback(this);
+        m_holder = getHolder();
+        m_holder.addCallback(this);
     }
 
     public void set_main_activity(MagnifierActivity magnifierActivity) {
@@ -56,9 +56,9 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
     public void surfaceCreated(SurfaceHolder surfaceHolder) {
         if (m_camera != null) {
             Camera.Parameters parameters = m_camera.getParameters();
-            // 17 is the value of ImageFormat.NV21. get_bitmap_from_view only converts frames in
-            // this format and returns null for any other.
-            parameters.setPreviewFormat(17);
+            // get_bitmap_from_view only converts frames in this format and returns null for any
+            // other.
+            parameters.setPreviewFormat(ImageFormat.NV21);
             m_camera.setParameters(parameters);
             // Applied before the preview display is attached so the first frames already use the
             // current rotation.
@@ -146,9 +146,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
      */
     public void rotate_view() {
         if (m_camera != null) {
-            int rotate = m_view_rotate + 90;
-            m_view_rotate = rotate;
-            if (rotate == 360) {
+            m_view_rotate += 90;
+            if (m_view_rotate == 360) {
                 m_view_rotate = 0;
             }
             m_camera.setDisplayOrientation(m_view_rotate);
@@ -171,11 +170,11 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
     public Bitmap get_bitmap_from_view(byte[] data, Camera camera) {
         try {
             Camera.Parameters parameters = camera.getParameters();
-            if (parameters.getPreviewFormat() != 17) {
+            if (parameters.getPreviewFormat() != ImageFormat.NV21) {
                 return null;
             }
             Camera.Size previewSize = parameters.getPreviewSize();
-            return yuv_to_rotated_bitmap(new YuvImage(data, parameters.getPreviewFormat(), previewSize.width, previewSize.height, (int[]) null), m_view_rotate);
+            return yuv_to_rotated_bitmap(new YuvImage(data, parameters.getPreviewFormat(), previewSize.width, previewSize.height, null), m_view_rotate);
         } catch (Exception unused) {
             return null;
         }
@@ -184,14 +183,14 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
     private void save_image_file_from_view(byte[] data, Camera camera) {
         try {
             Camera.Parameters parameters = camera.getParameters();
-            if (parameters.getPreviewFormat() == 17) {
+            if (parameters.getPreviewFormat() == ImageFormat.NV21) {
                 Camera.Size previewSize = parameters.getPreviewSize();
-                YuvImage yuvImage = new YuvImage(data, parameters.getPreviewFormat(), previewSize.width, previewSize.height, (int[]) null);
+                YuvImage yuvImage = new YuvImage(data, parameters.getPreviewFormat(), previewSize.width, previewSize.height, null);
                 String absolutePath = Environment.getExternalStorageDirectory().getAbsolutePath();
                 MagnifierActivity.make_save_folder(absolutePath);
-                String str = MagnifierActivity.get_path_name(absolutePath, MagnifierActivity.getFileNameFromCalendar());
-                save_yuv_image_with_rotate(new File(str), yuvImage, m_view_rotate);
-                MagnifierActivity.scan_media_file(str, m_context);
+                String file_name = MagnifierActivity.get_path_name(absolutePath, MagnifierActivity.getFileNameFromCalendar());
+                save_yuv_image_with_rotate(new File(file_name), yuvImage, m_view_rotate);
+                MagnifierActivity.scan_media_file(file_name, m_context);
             }
         } catch (Exception unused) {
         }
@@ -205,9 +204,9 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     private boolean save_yuv_image_with_rotate(File file, YuvImage yuvImage, float rotation) {
-        Bitmap yuv_to_rotated_bitmap = yuv_to_rotated_bitmap(yuvImage, rotation);
+        Bitmap bitmap = yuv_to_rotated_bitmap(yuvImage, rotation);
         try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
-            yuv_to_rotated_bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
             fileOutputStream.flush();
             return true;
         } catch (Exception unused) {
@@ -229,9 +228,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     private void apply_zoom(int zoom) {
-        Camera camera = m_camera;
-        if (camera != null) {
-            Camera.Parameters parameters = camera.getParameters();
+        if (m_camera != null) {
+            Camera.Parameters parameters = m_camera.getParameters();
             if (parameters.isZoomSupported()) {
                 int maxZoom = parameters.getMaxZoom();
                 // Clamps the zoom into the range 0 to maxZoom. For example, a stored 24 with a
@@ -250,9 +248,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     public void set_view_size_to_max_(int width, int height) {
-        Camera camera = m_camera;
-        if (camera != null) {
-            m_supportedPreviewSizes = camera.getParameters().getSupportedPreviewSizes();
+        if (m_camera != null) {
+            m_supportedPreviewSizes = m_camera.getParameters().getSupportedPreviewSizes();
             Camera.Parameters parameters = m_camera.getParameters();
             if (m_supportedPreviewSizes == null) {
                 parameters.setPreviewSize(width, height);
@@ -316,21 +313,20 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     public void set_auto_focus() {
-        Camera camera = m_camera;
-        if (camera != null) {
-            Camera.Parameters parameters = camera.getParameters();
+        if (m_camera != null) {
+            Camera.Parameters parameters = m_camera.getParameters();
             set_auto_focus(parameters);
             m_camera.setParameters(parameters);
         }
     }
 
     private void set_auto_focus(Camera.Parameters parameters) {
-        // Prefers continuous video focus and falls back to "auto" where the device lists it. A
+        // Prefers continuous video focus and falls back to auto focus where the device lists it. A
         // camera with neither, such as a fixed-focus one, keeps its own mode.
-        if (parameters.getSupportedFocusModes().contains("continuous-video")) {
-            parameters.setFocusMode("continuous-video");
-        } else if (parameters.getSupportedFocusModes().contains("auto")) {
-            parameters.setFocusMode("auto");
+        if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
+            parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
+        } else if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
+            parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
         }
     }
 }
