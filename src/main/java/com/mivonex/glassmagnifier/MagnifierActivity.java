@@ -49,7 +49,7 @@ public class MagnifierActivity extends Activity {
 	 * The lock is set before autoFocus or takePicture and cleared when the camera reports back,
 	 * refuses the shot or is released, so requests never overlap.
 	 */
-	Camera.AutoFocusCallback m_auto_fucus=new Camera.AutoFocusCallback(){
+	Camera.AutoFocusCallback m_auto_focus=new Camera.AutoFocusCallback(){
 		public void onAutoFocus(boolean success,Camera camera){
 			m_bLocked=false;
 		}
@@ -76,7 +76,7 @@ public class MagnifierActivity extends Activity {
 	 * Static handlers reach the activity through magnifierActivity_this, which holds the most
 	 * recently created instance.
 	 */
-	private static Handler ms_ad_handler = new Handler() { 
+	private static Handler ms_show_option_handler = new Handler() { 
 		public void handleMessage(Message msg) {
 	        if(msg.what == 0){
 	        	magnifierActivity_this.show_option();
@@ -136,16 +136,16 @@ public class MagnifierActivity extends Activity {
         magnifierActivity_this = this;
         setContentView(R.layout.main);
         
-        m_freeze_view = (ZoomImageView)findViewById(R.id.freeze_view); 
-        m_camera_view = (CameraView)findViewById(R.id.camera_view);
-        m_rotate_button_2 = (ImageButton)findViewById(R.id.rotate_2);
-        m_picture_button_2 = (ImageButton)findViewById(R.id.shot_2);
-        m_flash_button_2 = (ImageButton)findViewById(R.id.flash_2);
-        m_freeze_button_2 = (ImageButton)findViewById(R.id.freeze_2);
-        m_filter_button_2 = (ImageButton)findViewById(R.id.filter_2);
-        m_option_button_2 = (ImageButton)findViewById(R.id.option_2);
-        m_zoom_slider = (SeekBar)findViewById(R.id.zoom_slider);
-        m_zoom_text = (TextView)findViewById(R.id.zoom_text); 
+        m_freeze_view = findViewById(R.id.freeze_view); 
+        m_camera_view = findViewById(R.id.camera_view);
+        m_rotate_button_2 = findViewById(R.id.rotate_2);
+        m_picture_button_2 = findViewById(R.id.shot_2);
+        m_flash_button_2 = findViewById(R.id.flash_2);
+        m_freeze_button_2 = findViewById(R.id.freeze_2);
+        m_filter_button_2 = findViewById(R.id.filter_2);
+        m_option_button_2 = findViewById(R.id.option_2);
+        m_zoom_slider = findViewById(R.id.zoom_slider);
+        m_zoom_text = findViewById(R.id.zoom_text); 
         m_camera_view.set_main_activity(this);
 		open_camera();
 	    SetButtonHandler();
@@ -455,9 +455,9 @@ public class MagnifierActivity extends Activity {
 	    make_save_folder(path);
 		String file_name = get_path_name(path, getFileNameFromCalendar());
 		boolean is_save_done = true;
-		try (FileOutputStream file = new FileOutputStream(new File(file_name))) {
-			m_freeze_bitmap.compress(Bitmap.CompressFormat.JPEG, 100, file);
-			file.flush();
+		try (FileOutputStream outputstream = new FileOutputStream(new File(file_name))) {
+			m_freeze_bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputstream);
+			outputstream.flush();
 		} catch (Exception e) {
 			is_save_done = false;
 		}
@@ -530,7 +530,7 @@ public class MagnifierActivity extends Activity {
 		if(!m_bLocked){  
 			if(m_camera!=null){
 				m_bLocked=true;
-				m_camera.autoFocus(m_auto_fucus);
+				m_camera.autoFocus(m_auto_focus);
 			}
 		}
 	}
@@ -626,13 +626,13 @@ public class MagnifierActivity extends Activity {
 		}
 		m_camera.setParameters(camPara);
 		if(m_view_filter_mode == FILTER_NONE){
-			m_mag_option.m_view_filter_mode = 0;
+			m_mag_option.m_view_filter_mode = FILTER_NONE;
 		}
 		else if(m_view_filter_mode == FILTER_NEGATIVE){
-			m_mag_option.m_view_filter_mode = 1;
+			m_mag_option.m_view_filter_mode = FILTER_NEGATIVE;
 		}
 		else if(m_view_filter_mode == FILTER_MONO){
-			m_mag_option.m_view_filter_mode = 2;
+			m_mag_option.m_view_filter_mode = FILTER_MONO;
 		}
 	}
 		
@@ -641,7 +641,7 @@ public class MagnifierActivity extends Activity {
 	 */
 	public void set_view_filter_as_saved() {
 		int mode = m_mag_option.m_view_filter_mode;
-		if(mode == 1) {
+		if(mode == FILTER_NEGATIVE) {
 			try {
 				Camera.Parameters camPara = m_camera.getParameters();
 				camPara.setColorEffect(Camera.Parameters.EFFECT_NEGATIVE);
@@ -651,7 +651,7 @@ public class MagnifierActivity extends Activity {
 			catch (Exception e) {
 			}
 		}
-		else if(mode == 2) {
+		else if(mode == FILTER_MONO) {
 			try {
 	  	          Camera.Parameters camPara = m_camera.getParameters();
 	          camPara.setColorEffect(Camera.Parameters.EFFECT_MONO);
@@ -744,21 +744,20 @@ public class MagnifierActivity extends Activity {
 			try {
 		 		Camera.Parameters cameraPara = m_camera.getParameters();
 		 		if(cameraPara.isZoomSupported()){
-		 			int mMaxZoom = cameraPara.getMaxZoom();
-		 			m_zoom_slider.setMax(mMaxZoom);
+		 			m_zoom_slider.setMax(cameraPara.getMaxZoom());
 		 		}
 		 		else{
 		 			// With a maximum of 0 the slider can only hold progress 0, so zoom is never
 		 			// requested.
 		 			m_zoom_slider.setMax(0);
 		 		}
-		 		List<String> supportButtons = cameraPara.getSupportedFlashModes();
-		 		if(supportButtons == null){
+		 		List<String> supportedFlashModes = cameraPara.getSupportedFlashModes();
+		 		if(supportedFlashModes == null){
 		 			hide_flash_button();
 		 		}
 		 		else{
 		 			// These flags are only ever set to true here and never reset to false.
-		 			for(String strFlash : supportButtons){
+		 			for(String strFlash : supportedFlashModes){
 		 				if(strFlash.equals(Camera.Parameters.FLASH_MODE_TORCH)) m_support_flash_torch_mode = true;
 		 				if(strFlash.equals(Camera.Parameters.FLASH_MODE_ON)) m_support_flash_on_mode = true;
 		 			}
@@ -897,7 +896,7 @@ public class MagnifierActivity extends Activity {
     }
 	
 	public void OnShowOption() {
-		ms_ad_handler.sendEmptyMessage(0);
+		ms_show_option_handler.sendEmptyMessage(0);
 	}
 	
 	public void show_option() {
